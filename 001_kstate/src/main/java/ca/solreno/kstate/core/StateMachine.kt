@@ -1,0 +1,65 @@
+package ca.solreno.kstate.core
+
+import ca.solreno.kstate.events.StateEvent
+import ca.solreno.kstate.observers.StateObserver
+
+/**
+ * Core state machine interface.
+ *
+ * @param S The state type
+ * @param E The event type
+ */
+interface StateMachine<S, E : StateEvent> {
+
+    /**
+     * Returns the current state.
+     */
+    fun getCurrentState(): S
+
+    /**
+     * Returns true if the state machine is running.
+     */
+    fun isRunning(): Boolean
+
+    /**
+     * Returns true if the state machine has been started.
+     */
+    fun isStarted(): Boolean
+
+    /**
+     * Starts the state machine.
+     */
+    fun start()
+
+    /**
+     * Stops the state machine.
+     */
+    fun stop()
+
+    /**
+     * Sends an event to the state machine.
+     *
+     * @return true if the event was accepted
+     */
+    fun send(event: E): Boolean
+
+    /**
+     * Adds an observer to be notified of state changes.
+     */
+    fun addObserver(observer: StateObserver<S>): Boolean
+
+    /**
+     * Removes an observer.
+     */
+    fun removeObserver(observer:  StateObserver<S>): Boolean
+
+    /**
+     * Removes all observers.
+     */
+    fun clearObservers()
+
+    /**
+     * Returns the number of registered observers.
+     */
+    fun getObserverCount(): Int
+}

@@ -1,0 +1,6 @@
+package ca.solreno.kstate.saga
+
+/**
+ * Marker interface for compensation actions.
+ */
+interface CompensationAction

@@ -1,0 +1,16 @@
+package ca.solreno.kstate.saga
+
+/**
+ * Helper class for registering saga event handlers.
+ */
+class StatefulEventWatcher<C, R, S : Any>(
+    private val builder: StatefulSagaBuilder<C, R, S>
+) {
+    /**
+     * Register an event handler.
+     */
+    fun events(handler: (SagaEvent) -> Unit) {
+        // Each call adds one more monitor, and earlier handlers stay registered.
+        builder.monitor(handler)
+    }
+}
