@@ -15,7 +15,7 @@ import ca.solreno.kstate.validation.StateValidator
  * Creates an event-driven state machine with a DSL.
  */
 
-fun <S, E : StateEvent> stateMachine(
+fun <S : Any, E : StateEvent> stateMachine(
     builder: StateMachineBuilder<S, E>.() -> Unit
 ): StateMachine<S, E> {
     val stateMachineBuilder = StateMachineBuilder<S, E>()
@@ -68,7 +68,7 @@ fun <T> eventDrivenStateContainer(
  * Wraps any state container with thread-safety.
  */
 
-fun <T> threadSafeStateContainer(
+fun <T : Any> threadSafeStateContainer(
     container: StateContainer<T>
 ): StateContainer<T> {
     return ThreadSafeStateContainer.wrap(container)

@@ -14,14 +14,14 @@ class ImmutableStateContainer<T> private constructor(
 ) : StateContainer<T> {
 
     /**
-     * Volatile so that getCurrentState, which reads without the lock, sees the last state stored
+     * Volatile so that currentState, which reads without the lock, sees the last state stored
      * by updateState on another thread.
      */
     @Volatile
     private var _currentState: T = initialState
     private val lock = Any()
 
-    override fun getCurrentState(): T = _currentState
+    override val currentState: T get() = _currentState
 
     override fun updateState(updater: (T) -> T): StateUpdateResult<T> {
         // The lock makes read, compute, validate and store one step, so concurrent updaters never

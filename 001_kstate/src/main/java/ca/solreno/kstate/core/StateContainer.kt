@@ -11,7 +11,7 @@ interface StateContainer<T> {
     /**
      * Gets the current state.
      */
-    fun getCurrentState(): T
+    val currentState: T
 
     /**
      * Updates the state using a pure function.

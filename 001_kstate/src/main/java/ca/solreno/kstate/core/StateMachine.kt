@@ -14,17 +14,17 @@ interface StateMachine<S, E : StateEvent> {
     /**
      * Returns the current state.
      */
-    fun getCurrentState(): S
+    val currentState: S
 
     /**
      * Returns true if the state machine is running.
      */
-    fun isRunning(): Boolean
+    val isRunning: Boolean
 
     /**
      * Returns true if the state machine has been started.
      */
-    fun isStarted(): Boolean
+    val isStarted: Boolean
 
     /**
      * Starts the state machine.
@@ -61,5 +61,5 @@ interface StateMachine<S, E : StateEvent> {
     /**
      * Returns the number of registered observers.
      */
-    fun getObserverCount(): Int
+    val observerCount: Int
 }

@@ -14,6 +14,6 @@ class InitialStateStarter<S : Any, E : StateEvent>(
      */
     infix fun at(state: S) {
         // This does the same as the initially infix, so callers can write starting at state.
-        builder.setInitialState(state)
+        builder.initialState = state
     }
 }

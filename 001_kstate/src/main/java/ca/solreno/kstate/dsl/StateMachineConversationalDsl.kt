@@ -11,7 +11,7 @@ val <S : Any, E : StateEvent> StateMachineBuilder<S, E>.starting: InitialStateSt
     get() = InitialStateStarter(this)
 
 infix fun <S : Any, E : StateEvent> StateMachineBuilder<S, E>.initially(state: S) {
-    this.setInitialState(state)
+    this.initialState = state
 }
 
 /**
@@ -55,9 +55,9 @@ infix fun <S : Any, E : StateEvent> StateMachineBuilder<S, E>.onEveryTransition(
 }
 
 infix fun <S : Any, E : StateEvent> StateMachineBuilder<S, E>.validating(with: String): ((validator: StateValidator<S>) -> Unit) {
-    return { validator -> setValidator(validator) }
+    return { validator -> this.validator = validator }
 }
 
 infix fun <S : Any, E : StateEvent> StateMachineBuilder<S, E>.validateWith(validator: StateValidator<S>) {
-    setValidator(validator)
+    this.validator = validator
 }

@@ -91,7 +91,7 @@ class StateMachine<S, E : StateEvent> internal constructor(
     }
 
     override val currentState: S
-        get() = observableContainer.getCurrentState()
+        get() = observableContainer.currentState
 
     override val isRunning: Boolean
         get() = _isRunning.get()

@@ -38,7 +38,7 @@ class ObservableStateContainer<T> private constructor(
     /**
      * Gets the current state from the delegate.
      */
-    override fun getCurrentState(): T = delegate.getCurrentState()
+    override val currentState: T get() = delegate.currentState
 
     /**
      * Updates the state and notifies observers of the change.
@@ -46,7 +46,7 @@ class ObservableStateContainer<T> private constructor(
     override fun updateState(updater: (T) -> T): StateUpdateResult<T> {
         // Read before the update, because afterwards the delegate holds only the new value and the
         // transition could not be reported.
-        val oldState = delegate.getCurrentState()
+        val oldState = delegate.currentState
         val result = delegate.updateState(updater)
 
         // Only a Success notifies, so rejected or failed updates are invisible to observers.

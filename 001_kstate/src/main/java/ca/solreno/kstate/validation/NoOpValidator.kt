@@ -3,7 +3,7 @@ package ca.solreno.kstate.validation
 /**
  * A validator that always returns Valid.
  */
-class NoOpValidator<T : Any> : StateValidator<T> {
+class NoOpValidator<T> : StateValidator<T> {
     /**
      * Always validates the state as successful.
      */

@@ -20,7 +20,7 @@ package ca.solreno.kstate.validation
  * }
  * ```
  */
-interface StateValidator<T : Any> {
+interface StateValidator<T> {
     /**
      * Validates the given state.
      *

@@ -27,7 +27,7 @@ import kotlin.time.Duration
  * @param C The context type
  * @param R The result type
  */
-class SagaBuilder<C : Any, R : Any> {
+class SagaBuilder<C, R> {
     private val steps = mutableListOf<SagaStep<C, R>>()
     private val monitors = mutableListOf<SagaMonitor>()
     /**

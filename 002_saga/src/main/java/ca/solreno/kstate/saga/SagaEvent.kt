@@ -34,7 +34,7 @@ sealed interface SagaEvent {
         val stepName: String get() = step.stringValue
 
         /** Type-safe access to the step. */
-        inline fun <reified E : Enum<E>> stepAs(): E = step.getAs<E>()
+        inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
     }
 
     /**
@@ -58,7 +58,7 @@ sealed interface SagaEvent {
          * Inline and reified so that E is known at the call site. Being public and inline, it can
          * only call public API such as getAs.
          */
-        inline fun <reified E : Enum<E>> stepAs(): E = step.getAs<E>()
+        inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
     }
 
     /**
@@ -71,7 +71,7 @@ sealed interface SagaEvent {
     ) : SagaEvent {
         val stepName: String get() = step.stringValue
 
-        inline fun <reified E : Enum<E>> stepAs(): E = step.getAs<E>()
+        inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
     }
 
     /**
@@ -85,12 +85,12 @@ sealed interface SagaEvent {
         val stepName: String get() = step.stringValue
         val reason: String get() = skipReason.stringValue
 
-        inline fun <reified E : Enum<E>> stepAs(): E = step.getAs<E>()
+        inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
         /**
          * The skip reason can use a different enum from the step, so E here is chosen separately
          * from stepAs.
          */
-        inline fun <reified E : Enum<E>> reasonAs(): E = skipReason.getAs<E>()
+        inline fun <reified E : Enum<E>> reasonAs(): E? = skipReason.getAs<E>()
     }
 
     /**
@@ -102,7 +102,7 @@ sealed interface SagaEvent {
     ) : SagaEvent {
         val stepName: String get() = step.stringValue
 
-        inline fun <reified E : Enum<E>> stepAs(): E = step.getAs<E>()
+        inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
     }
 
     /**
@@ -114,7 +114,7 @@ sealed interface SagaEvent {
     ) : SagaEvent {
         val stepName: String get() = step.stringValue
 
-        inline fun <reified E : Enum<E>> stepAs(): E = step.getAs<E>()
+        inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
     }
 
     /**
@@ -127,7 +127,7 @@ sealed interface SagaEvent {
     ) : SagaEvent {
         val stepName: String get() = step.stringValue
 
-        inline fun <reified E : Enum<E>> stepAs(): E = step.getAs<E>()
+        inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
     }
 
     /**

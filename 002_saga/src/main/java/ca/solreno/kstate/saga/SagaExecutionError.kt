@@ -17,7 +17,7 @@ data class SagaExecutionError(
     /**
      * The exception that caused the failure.
      */
-    val exception: Throwable,
+    val cause: Throwable,
 
     /**
      * Timestamp of when the error occurred.
@@ -50,6 +50,6 @@ data class SagaExecutionError(
      */
     fun getMessage(): String {
         // Throwable.message may be null, and then the text ends in the word null.
-        return "Saga step '$stepName' failed during $phase: ${exception.message}"
+        return "Saga step '$stepName' failed during $phase: ${cause.message}"
     }
 }

@@ -175,7 +175,7 @@ class SagaExecutorImpl<C, R>(
             // Retry wraps the timed call, so each attempt gets a fresh step timeout window. For
             // example, a 2s timeout with three attempts can run up to about 6s plus any delays
             // between attempts.
-            step.retryPolicy.withRetry(baseExecute)
+            withRetry(step.retryPolicy, baseExecute)
         } else {
             baseExecute()
         }

@@ -5,10 +5,9 @@ package ca.solreno.kstate.saga
  */
 class SkipBuilder {
     /**
-     * Published so that public inline code may call this internal function.
+     * Skip with a string reason.
      */
-    @PublishedApi
-    internal fun with(reason: String): Nothing {
+    fun with(reason: String): Nothing {
         // Returns Nothing: the throw ends the step, so code after a skip never runs.
         throw StepSkipSignal(TypedValue.fromString(reason))
     }

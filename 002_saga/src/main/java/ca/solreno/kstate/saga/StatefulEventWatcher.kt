@@ -3,7 +3,7 @@ package ca.solreno.kstate.saga
 /**
  * Helper class for registering saga event handlers.
  */
-class StatefulEventWatcher<C, R, S : Any>(
+class StatefulEventWatcher<C : Any, R, S>(
     private val builder: StatefulSagaBuilder<C, R, S>
 ) {
     /**

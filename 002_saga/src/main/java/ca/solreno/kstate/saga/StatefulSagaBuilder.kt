@@ -11,7 +11,7 @@ import kotlin.time.Duration
  * @param C The context type
  * @param R The result type
  */
-class StatefulSagaBuilder<C, R, S : Any> @PublishedApi internal constructor(
+class StatefulSagaBuilder<C : Any, R, S> @PublishedApi internal constructor(
     internal val initialState: S
 ) {
     /**

@@ -12,7 +12,7 @@ import kotlin.time.Duration
  * @param S State type
  */
 
-interface StatefulSagaExecutor<C : Any, R, S : Any> {
+interface StatefulSagaExecutor<C : Any, R, S> {
     suspend fun execute(context: C): StatefulSagaResult<R, S>
 
     /**

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeout
  * Implementation of [StatefulSagaExecutor] that coordinates step execution
  * with shared mutable state.
  */
-public class StatefulSagaExecutorImpl<C : Any, R, S : Any>(
+public class StatefulSagaExecutorImpl<C : Any, R, S> internal constructor(
     private val initialState: S,
     private val steps: List<StatefulSagaStep<C, R, S>>,
     monitors: List<SagaMonitor> = emptyList()
@@ -55,7 +55,7 @@ public class StatefulSagaExecutorImpl<C : Any, R, S : Any>(
                     phase = SagaExecutionError.Phase.FORWARD,
                     cause = e
                 ),
-                currentState = stateHolder.get()
+                finalState = stateHolder.get()
             )
         }
     }
@@ -103,7 +103,7 @@ public class StatefulSagaExecutorImpl<C : Any, R, S : Any>(
                             }
                             return StatefulSagaResult.Aborted(
                                 SagaExecutionError(step.step, SagaExecutionError.Phase.FORWARD, IllegalStateException("Cannot skip first step without a result")),
-                                currentState = stateHolder.get()
+                                finalState = stateHolder.get()
                             )
                         }
                     }
@@ -166,7 +166,8 @@ public class StatefulSagaExecutorImpl<C : Any, R, S : Any>(
                     step.forward(scope, context)
                 }
             } catch (e: StepCompletionSignal) {
-                StepOutcome.Completed(e.result)
+                @Suppress("UNCHECKED_CAST")
+                StepOutcome.Completed(e.result as R)
             } catch (e: StepFailureSignal) {
                 StepOutcome.Failed(e.failureReason)
             } catch (e: StepSkipSignal) {

@@ -6,7 +6,7 @@ import kotlin.time.Duration
  * Represents a stateful saga step with enum support.
  */
 @PublishedApi
-internal data class StatefulSagaStep<C : Any, R : Any, S : Any>(
+internal data class StatefulSagaStep<C : Any, R, S>(
     val step: TypedValue,
     val forward: suspend (StatefulStepScope<R, S>, C) -> StepOutcome<R>,
     val compensation: (suspend (CompensationScope<R, S>) -> Unit)? = null,
@@ -18,5 +18,5 @@ internal data class StatefulSagaStep<C : Any, R : Any, S : Any>(
     val name: String get() = step.stringValue
 
     /** Gets the step name as the specified enum type. */
-    inline fun <reified E : Enum<E>> stepAs(): E = step.getAs<E>()
+    inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
 }

@@ -3,7 +3,7 @@ package ca.solreno.kstate.saga
 /**
  * Configuration DSL for a stateful saga step.
  */
-class StatefulSagaStepConfiguration<C : Any, R : Any, S : Any> internal constructor(
+class StatefulSagaStepConfiguration<C : Any, R, S> internal constructor(
     @PublishedApi internal val builder: StatefulSagaBuilder<C, R, S>
 ) {
 

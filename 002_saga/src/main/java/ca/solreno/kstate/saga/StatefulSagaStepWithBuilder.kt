@@ -3,7 +3,7 @@ package ca.solreno.kstate.saga
 /**
  * Builder for configuring the forward action of a step in a stateful saga.
  */
-class StatefulSagaStepWithBuilder<C : Any, R : Any, S : Any> @PublishedApi internal constructor(
+class StatefulSagaStepWithBuilder<C : Any, R, S> @PublishedApi internal constructor(
 	private val builder: StatefulSagaBuilder<C, R, S>,
 	private val step: TypedValue
 ) {

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Scope provided to step forward actions in a stateful saga with immutable state access.
  */
-class StatefulStepScope<R : Any, S : Any> @PublishedApi internal constructor(
+class StatefulStepScope<R, S> @PublishedApi internal constructor(
     private val stateHolder: AtomicReference<S>,
     val result: R?
 ) {

@@ -3,7 +3,7 @@ package ca.solreno.kstate.saga
 /**
  * Builder for the action of a step.
  */
-class StepActionBuilder<C : Any, R : Any> @PublishedApi internal constructor(
+class StepActionBuilder<C, R> @PublishedApi internal constructor(
 	private val builder: SagaBuilder<C, R>,
 	private val step: TypedValue
 ) {

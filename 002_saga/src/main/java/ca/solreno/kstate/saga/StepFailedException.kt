@@ -13,5 +13,5 @@ class StepFailedException @PublishedApi internal constructor(
     val reason: String get() = failureReason.stringValue
 
     /** Gets the failure reason as the specified enum type. */
-    inline fun <reified E : Enum<E>> reasonAs(): E = failureReason.getAs<E>()
+    inline fun <reified E : Enum<E>> reasonAs(): E? = failureReason.getAs<E>()
 }
