@@ -48,7 +48,7 @@ class StateConfiguration<S, E : StateEvent> {
         // ever receives T.
         @Suppress("UNCHECKED_CAST")
         eventHandlers.getOrPut(eventClass) { mutableListOf() }
-            .add(StateEventHandler<S, T> { state, event -> transition.apply(state, event) } as StateEventHandler<S, E>)
+            .add(StateEventHandler<S, T> { state, event -> transition.handle(state, event) } as StateEventHandler<S, E>)
     }
 
     /**
@@ -80,7 +80,7 @@ class StateConfiguration<S, E : StateEvent> {
             sideEffect = effect
         }
 
-        internal fun apply(state: S, event: T): S? {
+        internal fun handle(state: S, event: T): S? {
             // Without a passing guard and a transition the handler declines.
             if (!guard(state, event)) return null
             val newState = transition?.invoke(state, event) ?: return null
