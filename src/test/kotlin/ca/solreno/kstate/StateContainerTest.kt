@@ -16,6 +16,7 @@ import ca.solreno.kstate.utils.withState
 import ca.solreno.kstate.validation.StateValidator
 import ca.solreno.kstate.validation.ValidationResult
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -81,6 +82,23 @@ class StateContainerTest {
         assertEquals(4, container.currentState)
         assertTrue(container.compareAndSet(4, 6))
         assertEquals(StateUpdateResult.Success(7), runBlocking { container.updateSuspending { it + 1 } })
+        val overtaken = runBlocking { container.updateSuspending { container.trySet(8); it + 1 } }
+        assertIs<StateUpdateResult.UpdateFailure<Int>>(overtaken)
+        assertEquals(8, container.currentState)
+
+        // Another thread's update lands between getAndUpdate's call and its own update.
+        val inside = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val writer = thread { container.updateState { inside.countDown(); release.await(); it + 10 } }
+        inside.await()
+        var old: Int? = null
+        val reader = thread { old = container.getAndUpdate { it * 2 } }
+        while (reader.state != Thread.State.BLOCKED) Thread.onSpinWait()
+        release.countDown()
+        writer.join()
+        reader.join()
+        assertEquals(18, old)
+        assertEquals(36, container.currentState)
     }
 
     @Test

@@ -137,10 +137,13 @@ class StateMachineTest {
 
     @Test
     fun `machine observers are added, removed, cleared and counted`() {
+        val actions = mutableListOf<String>()
         val machine = stateMachine<Door, DoorEvent> {
             initialState = Door.Closed
+            state<Door.Open> { onEnter { actions += "enter" } }
             onAny<DoorEvent.Push> { _, _ -> Door.Open }
             onAny<DoorEvent.Pull> { _, _ -> Door.Closed }
+            sideEffect { _, new -> actions += "effect $new" }
         }
         val heard = mutableListOf<Door>()
         val observer = StateObserver<Door> { _, new -> heard += new }
@@ -153,9 +156,10 @@ class StateMachineTest {
         machine.send(DoorEvent.Pull)
         machine.addObserver(observer)
         machine.clearObservers()
-        assertEquals(0, machine.observerCount)
+        assertEquals(baseCount, machine.observerCount)
         machine.send(DoorEvent.Push)
         assertEquals(listOf<Door>(Door.Open), heard)
+        assertEquals(listOf("effect Open", "enter", "effect Closed", "effect Open", "enter"), actions)
     }
 
     @Test

@@ -54,7 +54,7 @@ interface StateMachine<S, E : StateEvent> {
     fun removeObserver(observer:  StateObserver<S>): Boolean
 
     /**
-     * Removes all observers.
+     * Removes all observers; the machine's own entry/exit actions and side effects keep running.
      */
     fun clearObservers()
 

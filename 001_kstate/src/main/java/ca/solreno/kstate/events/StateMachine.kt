@@ -48,6 +48,11 @@ class StateMachine<S, E : StateEvent> internal constructor(
      */
     private val _isStarted = AtomicBoolean(false)
 
+    /**
+     * The machine's own side-effect and entry/exit action observers, which clearObservers() keeps.
+     */
+    private val internalObservers = mutableListOf<StateObserver<S>>()
+
     init {
         // Initialize observers
         observers.forEach { observableContainer.addObserver(it) }
@@ -56,7 +61,7 @@ class StateMachine<S, E : StateEvent> internal constructor(
         if (sideEffects.isNotEmpty()) {
             // All side effects share one observer, added after the user observers and before the
             // entry/exit action observer.
-            observableContainer.addObserver(
+            internalObservers.add(
                 StateObserver { oldState, newState ->
                     sideEffects.forEach { effect ->
                         try {
@@ -72,7 +77,7 @@ class StateMachine<S, E : StateEvent> internal constructor(
         }
 
         // Observer to execute entry/exit actions on state transitions
-        observableContainer.addObserver(
+        internalObservers.add(
             StateObserver { oldState, newState ->
                 try {
                     // Only execute actions if state actually changed
@@ -88,6 +93,7 @@ class StateMachine<S, E : StateEvent> internal constructor(
                 }
             }
         )
+        internalObservers.forEach { observableContainer.addObserver(it) }
     }
 
     override val currentState: S
@@ -147,7 +153,9 @@ class StateMachine<S, E : StateEvent> internal constructor(
     }
 
     override fun clearObservers() {
+        // Only the caller's observers go; the machine's own ones are registered again.
         observableContainer.clearObservers()
+        internalObservers.forEach { observableContainer.addObserver(it) }
     }
 
     /**

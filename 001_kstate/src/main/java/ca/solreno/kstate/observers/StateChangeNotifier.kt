@@ -35,14 +35,9 @@ open class StateChangeNotifier<T> {
      * @return True if the observer was added, false if it was already registered
      */
     fun addObserver(observer: StateObserver<T>): Boolean {
-        // Duplicates are detected by equals. A lambda converted to StateObserver compares by
-        // identity, so only the same instance is rejected.
-        return if (observer !in observers) {
-            observers.add(observer)
-            true
-        } else {
-            false
-        }
+        // Duplicates are detected by equals, atomically. A lambda converted to StateObserver
+        // compares by identity, so only the same instance is rejected.
+        return observers.addIfAbsent(observer)
     }
 
     /**

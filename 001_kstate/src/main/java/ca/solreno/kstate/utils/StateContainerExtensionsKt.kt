@@ -31,10 +31,10 @@ fun <T> StateContainer<T>.updateAndGet(updater: (T) -> T): T? {
  * ```
  */
 fun <T> StateContainer<T>.getAndUpdate(updater: (T) -> T): T? {
-    // Read before updateState, so the returned value is the state this call's updater started
-    // from.
-    val stateBeforeUpdate = currentState
-    val result = updateState(updater)
+    // Kept from the updater's own input, so the returned value is the state this call's updater
+    // started from, even when another thread updated the container in between.
+    var stateBeforeUpdate = currentState
+    val result = updateState { state -> stateBeforeUpdate = state; updater(state) }
     return when (result) {
         is StateUpdateResult.Success -> stateBeforeUpdate
         else -> null
@@ -97,9 +97,10 @@ suspend fun <T> StateContainer<T>.updateSuspending(
 ): StateUpdateResult<T> {
     val currentValue = currentState
     // updateState takes a non-suspending function, so the suspending updater runs first and its
-    // result is then applied as a fixed value.
+    // result is then applied as a fixed value. An update that came in meanwhile is kept, and this
+    // one ends in UpdateFailure, as a mismatch does in compareAndSet.
     val newValue = updater(currentValue)
-    return updateState { newValue }
+    return updateState { if (it == currentValue) newValue else throw IllegalStateException("State changed during update") }
 }
 
 /**
