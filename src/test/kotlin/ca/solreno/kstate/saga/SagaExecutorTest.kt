@@ -1,10 +1,14 @@
 package ca.solreno.kstate.saga
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -29,6 +33,12 @@ class SagaExecutorTest {
             listOf("SagaStarted", "StepStarted", "StepCompleted", "StepStarted", "StepCompleted", "SagaCompleted"),
             events
         )
+
+        var runs = 0
+        val builder = SagaBuilder<Unit, Int>().step("count") { ++runs }
+        builder.build()
+        assertEquals(SagaResult.Completed(1), builder.build().execute(Unit))
+        assertEquals(SagaResult.Completed(3), builder.step("again") { ++runs }.build().execute(Unit))
     }
 
     @Test
@@ -46,6 +56,16 @@ class SagaExecutorTest {
         assertEquals(SagaExecutionError.Phase.FORWARD, result.error.phase)
         assertEquals("d failed", result.error.cause.message)
         assertEquals(listOf("rc", "ra"), undone)
+
+        val started = CompletableDeferred<Unit>()
+        val cancelled = sagaExecutor<Unit, String> {
+            step("a") { "ra" }.compensate { delay(1); undone += "cancelled $it" }
+            step("slow") { started.complete(Unit); awaitCancellation() }
+        }
+        val run = launch { cancelled.execute(Unit) }
+        started.await()
+        run.cancelAndJoin()
+        assertEquals(listOf("rc", "ra", "cancelled ra"), undone)
     }
 
     @Test
@@ -77,6 +97,17 @@ class SagaExecutorTest {
         }.execute(Unit, timeout = 20.milliseconds)
         assertIs<SagaResult.Aborted>(sagaTimeout)
         assertEquals("saga-timeout", sagaTimeout.error.stepName)
+
+        val undone = mutableListOf<String>()
+        val cutShort = sagaExecutor<Unit, String> {
+            step("a") { "ra" }.compensate { delay(1); undone += it }
+            step("b") { "rb" }.compensate { delay(1); error("cannot undo b") }
+            step("slow") { delay(1000); "late" }
+        }.execute(Unit, timeout = 20.milliseconds)
+        assertIs<SagaResult.CompensationFailure>(cutShort)
+        assertEquals("saga-timeout", cutShort.originalError.stepName)
+        assertEquals("cannot undo b", cutShort.compensationErrors.single().cause.message)
+        assertEquals(listOf("ra"), undone)
 
         var calls = 0
         val retried = sagaExecutor<Unit, Int> {

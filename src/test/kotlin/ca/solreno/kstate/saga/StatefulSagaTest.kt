@@ -1,10 +1,16 @@
 package ca.solreno.kstate.saga
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
+import kotlin.time.Duration.Companion.milliseconds
 
 data class Cart(val items: List<String> = emptyList(), val paid: Boolean = false)
 
@@ -51,6 +57,17 @@ class StatefulSagaTest {
         val byThrow = failingWith { error("broken") }.execute(Unit)
         assertEquals("broken", (byThrow as StatefulSagaResult.Aborted).error.cause.message)
         assertEquals(List(4) { "7 [book]" }, undone)
+
+        val started = CompletableDeferred<Unit>()
+        val cancelled = sagaExecutor<Unit, Int, Cart>(Cart()) {
+            step("add") { updateState { it.copy(items = listOf("pen")) }; completes.with(1) }
+                .compensate { delay(1); undone += "cancelled ${state.items}" }
+            step("slow") { started.complete(Unit); awaitCancellation() }
+        }
+        val run = launch { cancelled.execute(Unit) }
+        started.await()
+        run.cancelAndJoin()
+        assertEquals("cancelled [pen]", undone.last())
     }
 
     @Test
@@ -78,6 +95,15 @@ class StatefulSagaTest {
         assertIs<StatefulSagaResult.CompensationFailure<Cart>>(result)
         assertEquals(listOf("a"), result.compensationErrors.map { it.stepName })
         assertEquals(Cart(paid = true), result.finalState)
+
+        val timedOut = sagaExecutor<Unit, Int, Cart>(Cart()) {
+            step("a") { updateState { it.copy(paid = true) }; completes.with(1) }.compensate { delay(1); error("no refund") }
+            step("slow") { delay(1000); completes.with(2) }
+        }.execute(Unit, timeout = 20.milliseconds)
+        assertIs<StatefulSagaResult.CompensationFailure<Cart>>(timedOut)
+        assertEquals("saga-timeout", timedOut.originalError.stepName)
+        assertEquals("no refund", timedOut.compensationErrors.single().cause.message)
+        assertEquals(Cart(paid = true), timedOut.finalState)
     }
 
     @Test

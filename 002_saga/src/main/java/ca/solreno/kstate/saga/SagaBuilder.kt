@@ -159,6 +159,9 @@ class SagaBuilder<C, R> {
                 retryPolicy = currentStepRetryPolicy
             )
         )
+        // Once added, the step is no longer pending, so a later step() or build() cannot add it again.
+        currentStep = null
+        currentStepForward = null
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -42,10 +43,14 @@ class SagaExecutorImpl<C, R>(
         // - CopyOnWriteArrayList for monitors provides thread-safe iteration
         // Note: If steps modify shared external state, synchronization is the caller's responsibility
         return withContext(coroutineContext) {
+            // Kept because withTimeout drops the block's own result once the saga timeout fired.
+            var result: SagaResult<R>? = null
             // Held as a lambda so the timed and untimed branches run the same body.
-            val executeBlock: suspend () -> SagaResult<R> = { executeInternal(context) }
-            // The saga timeout spans the forward steps and any compensation. A timeout reaching
-            // this catch returns Aborted under "saga-timeout" and runs no compensation here.
+            val executeBlock: suspend () -> SagaResult<R> = { executeInternal(context).also { result = it } }
+            // The saga timeout spans the forward steps and the compensation of a failed step; the
+            // compensation that a timeout or cancellation sets off runs outside it. A timeout
+            // reaching this catch returns Aborted under "saga-timeout", or CompensationFailure if
+            // such a compensation failed, and runs no compensation here.
             try {
                 // Apply timeout if specified
                 if (timeout != null) {
@@ -57,13 +62,13 @@ class SagaExecutorImpl<C, R>(
                 }
             } catch (e: TimeoutCancellationException) {
                 // Timeout exceeded - abort the saga
-                SagaResult.Aborted(
-                    SagaExecutionError(
-                        step = TypedValue.fromString("saga-timeout"),
-                        phase = SagaExecutionError.Phase.FORWARD,
-                        cause = e
-                    )
+                val timeoutError = SagaExecutionError(
+                    step = TypedValue.fromString("saga-timeout"),
+                    phase = SagaExecutionError.Phase.FORWARD,
+                    cause = e
                 )
+                (result as? SagaResult.CompensationFailure)?.copy(originalError = timeoutError)
+                    ?: SagaResult.Aborted(timeoutError)
             }
         }
     }
@@ -91,27 +96,32 @@ class SagaExecutorImpl<C, R>(
                     notifyMonitors(SagaEvent.StepCompleted(step.step, result))
                 } catch (e: TimeoutCancellationException) {
                     notifyMonitors(SagaEvent.StepFailed(step.step, e))
-                    // Timeout exceeded - compensate and abort
-                    return compensateAndAbort(
-                        completedSteps = completedSteps,
-                        originalError = SagaExecutionError(
-                            step = step.step,
-                            phase = SagaExecutionError.Phase.FORWARD,
-                            cause = e
+                    // Timeout exceeded - compensate and abort. A saga timeout lands here too, with
+                    // this coroutine cancelled, so compensation runs outside it.
+                    return withContext(NonCancellable) {
+                        compensateAndAbort(
+                            completedSteps = completedSteps,
+                            originalError = SagaExecutionError(
+                                step = step.step,
+                                phase = SagaExecutionError.Phase.FORWARD,
+                                cause = e
+                            )
                         )
-                    )
+                    }
                 } catch (e: CancellationException) {
                     // Notify and compensate, then re-throw cancellation (structured concurrency)
                     notifyMonitors(SagaEvent.StepFailed(step.step, e))
-                    // First cleanup resources
-                    compensateAndAbort(
-                        completedSteps = completedSteps,
-                        originalError = SagaExecutionError(
-                            step = step.step,
-                            phase = SagaExecutionError.Phase.FORWARD,
-                            cause = e
+                    // First cleanup resources, outside the cancelled coroutine
+                    withContext(NonCancellable) {
+                        compensateAndAbort(
+                            completedSteps = completedSteps,
+                            originalError = SagaExecutionError(
+                                step = step.step,
+                                phase = SagaExecutionError.Phase.FORWARD,
+                                cause = e
+                            )
                         )
-                    )
+                    }
                     // Then rethrow to propagate cancellation
                     throw e
                 } catch (e: Exception) {

@@ -137,6 +137,9 @@ class StatefulSagaBuilder<C : Any, R, S> @PublishedApi internal constructor(
             timeout = currentStepTimeout,
             retryPolicy = currentStepRetryPolicy
         ))
+        // Once added, the step is no longer pending, so a later step() or build() cannot add it again.
+        currentStep = null
+        currentStepForward = null
     }
 
     /**

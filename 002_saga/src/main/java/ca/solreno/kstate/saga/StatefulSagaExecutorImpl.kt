@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -38,25 +39,27 @@ public class StatefulSagaExecutorImpl<C : Any, R, S> internal constructor(
         // Each run gets its own holder starting from initialState, so concurrent executions don't
         // share later state changes.
         val stateHolder = AtomicReference(initialState)
+        // Kept because withTimeout drops the block's own result once the saga timeout fired.
+        var result: StatefulSagaResult<R, S>? = null
 
         try {
             if (timeout != null) {
                 withTimeout(timeout) {
-                    executeInternal(context, stateHolder)
+                    executeInternal(context, stateHolder).also { result = it }
                 }
             } else {
                 executeInternal(context, stateHolder)
             }
         } catch (e: TimeoutCancellationException) {
-            // The saga-wide timeout reports the state as it stood when the timeout fired.
-            StatefulSagaResult.Aborted(
-                SagaExecutionError(
-                    step = TypedValue.fromString("saga-timeout"),
-                    phase = SagaExecutionError.Phase.FORWARD,
-                    cause = e
-                ),
-                finalState = stateHolder.get()
+            // The saga-wide timeout reports the state as it stood when the timeout fired, and a
+            // failure of the compensation that it set off.
+            val timeoutError = SagaExecutionError(
+                step = TypedValue.fromString("saga-timeout"),
+                phase = SagaExecutionError.Phase.FORWARD,
+                cause = e
             )
+            (result as? StatefulSagaResult.CompensationFailure)?.copy(originalError = timeoutError)
+                ?: StatefulSagaResult.Aborted(timeoutError, finalState = stateHolder.get())
         }
     }
 
@@ -109,18 +112,25 @@ public class StatefulSagaExecutorImpl<C : Any, R, S> internal constructor(
                     }
                 } catch (e: TimeoutCancellationException) {
                     notifyMonitors(SagaEvent.StepFailed(step.step, e))
-                    return compensateAndAbort(
-                        completedSteps, stateHolder,
-                        SagaExecutionError(step.step, SagaExecutionError.Phase.FORWARD, e)
-                    )
+                    // A saga timeout lands here too, with this coroutine cancelled, so compensation
+                    // runs outside it.
+                    return withContext(NonCancellable) {
+                        compensateAndAbort(
+                            completedSteps, stateHolder,
+                            SagaExecutionError(step.step, SagaExecutionError.Phase.FORWARD, e)
+                        )
+                    }
                 } catch (e: CancellationException) {
                     notifyMonitors(SagaEvent.StepFailed(step.step, e))
-                    // Compensation still runs on cancellation, but its result is dropped and the
-                    // exception rethrown so cancellation keeps propagating.
-                    compensateAndAbort(
-                        completedSteps, stateHolder,
-                        SagaExecutionError(step.step, SagaExecutionError.Phase.FORWARD, e)
-                    )
+                    // Compensation still runs on cancellation, outside the cancelled coroutine, but
+                    // its result is dropped and the exception rethrown so cancellation keeps
+                    // propagating.
+                    withContext(NonCancellable) {
+                        compensateAndAbort(
+                            completedSteps, stateHolder,
+                            SagaExecutionError(step.step, SagaExecutionError.Phase.FORWARD, e)
+                        )
+                    }
                     throw e
                 } catch (e: Exception) {
                     notifyMonitors(SagaEvent.StepFailed(step.step, e))
