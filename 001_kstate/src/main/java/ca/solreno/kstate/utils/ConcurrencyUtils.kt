@@ -55,3 +55,14 @@ object ConcurrencyUtils {
         return AtomicReference(initialValue)
     }
 }
+
+/**
+ * Extension function for atomic updates.
+ */
+fun <T> StateContainer<T>.updateAtomic(
+    maxRetries: Int = 10,
+    updater: (T) -> T
+): StateUpdateResult<T> {
+    // maxRetries is passed through unchanged; exceptions come back as UpdateFailure.
+    return ConcurrencyUtils.atomicUpdate(this, updater, maxRetries)
+}

@@ -1,5 +1,3 @@
-@file:JvmName("StatefulSagaConversationalDslKt")
-
 package ca.solreno.kstate.saga
 
 /**

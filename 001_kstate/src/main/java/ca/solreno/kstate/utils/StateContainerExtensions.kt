@@ -1,5 +1,3 @@
-@file:JvmName("StateContainerExtensionsKt")
-
 package ca.solreno.kstate.utils
 
 import ca.solreno.kstate.core.StateContainer
