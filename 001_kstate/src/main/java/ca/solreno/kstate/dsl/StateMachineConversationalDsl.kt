@@ -30,7 +30,6 @@ inline fun <S : Any, E : StateEvent> StateMachineBuilder<S, E>.during(state: S, 
         scope.exitActions.forEach { onExit(it) }
 
         scope.eventConfigs.forEach { config ->
-            @Suppress("UNCHECKED_CAST")
             on(config.eventClass) {
                 // Handlers without a guard register no guard call at all.
                 config.guard?.let { guardCondition ->

@@ -38,7 +38,6 @@ class SagaExecutorImpl<C, R>(
         timeout: Duration?
     ): SagaResult<R> {
         // Thread-safe by design:
-        // - SagaContext is created per-execution (not shared)
         // - completedSteps list is allocated per execution and only modified by this coroutine
         // - CopyOnWriteArrayList for monitors provides thread-safe iteration
         // Note: If steps modify shared external state, synchronization is the caller's responsibility
@@ -77,7 +76,6 @@ class SagaExecutorImpl<C, R>(
      * Internal implementation of saga execution, separated for timeout handling.
      */
     private suspend fun executeInternal(context: C): SagaResult<R> {
-        SagaContext(context)
         val completedSteps = mutableListOf<Pair<SagaStep<C, R>, R>>()
 
         notifyMonitors(SagaEvent.SagaStarted())

@@ -33,6 +33,5 @@ data class SagaStep<C, R>(
     /**
      * Accessor for the step as an Enum.
      */
-    @Suppress("UNCHECKED_CAST")
     inline fun <reified E : Enum<E>> stepAs(): E? = step.getAs<E>()
 }

@@ -26,7 +26,7 @@ class StatefulSagaBuilder<C : Any, R, S> @PublishedApi internal constructor(
     /**
      * Set together with currentStep in step(), so both are null or both are set.
      */
-    private var currentStepForward: (suspend StatefulStepScope<R, S>.(C) -> StepOutcome<out R>)? = null
+    private var currentStepForward: (suspend StatefulStepScope<R, S>.(C) -> StepOutcome<R>)? = null
     private var currentStepCompensation: (suspend CompensationScope<R, S>.() -> Unit)? = null
     private var currentStepIdempotent: Boolean = false
     private var currentStepTimeout: Duration? = null
@@ -38,7 +38,7 @@ class StatefulSagaBuilder<C : Any, R, S> @PublishedApi internal constructor(
     fun step(
         step: TypedValue,
         timeout: Duration? = null,
-        forward: suspend StatefulStepScope<R, S>.(C) -> StepOutcome<out R>
+        forward: suspend StatefulStepScope<R, S>.(C) -> StepOutcome<R>
     ): StatefulSagaBuilder<C, R, S> {
         // The prior step is frozen here, so modifiers called later apply only to the new step.
         finalizePreviousStep()
@@ -61,7 +61,7 @@ class StatefulSagaBuilder<C : Any, R, S> @PublishedApi internal constructor(
     fun step(
         name: String,
         timeout: Duration? = null,
-        forward: suspend StatefulStepScope<R, S>.(C) -> StepOutcome<out R>
+        forward: suspend StatefulStepScope<R, S>.(C) -> StepOutcome<R>
     ): StatefulSagaBuilder<C, R, S> {
         return step(TypedValue.fromString(name), timeout, forward)
     }
@@ -145,20 +145,17 @@ class StatefulSagaBuilder<C : Any, R, S> @PublishedApi internal constructor(
     /**
      * Build the executor instance.
      */
-    @Suppress("UNCHECKED_CAST")
     fun build(): StatefulSagaExecutor<C, R, S> {
         finalizePreviousStep()
 
         // Throws IllegalArgumentException when step() was never called.
         require(steps.isNotEmpty()) { "Saga must have at least one step" }
 
-        val executor = StatefulSagaExecutorImpl(
+        return StatefulSagaExecutorImpl(
             initialState = initialState,
             steps = steps.toList(),
             monitors = monitors.toList()
         )
-
-        return executor
     }
 }
 

@@ -26,7 +26,6 @@ class StatefulSagaDoStarter<C : Any, R, S>(
     inline fun <reified E : Enum<E>> call(step: E): StatefulSagaStepWithBuilder<C, R, S> {
         // The reified type lets the enum's class be captured at the call site, so the step keeps
         // its enum type alongside the constant.
-        val enumClass = E::class
-        return StatefulSagaStepWithBuilder(builder, TypedValue.EnumValue(step, enumClass))
+        return StatefulSagaStepWithBuilder(builder, TypedValue.EnumValue(step, E::class))
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeout
  * Implementation of [StatefulSagaExecutor] that coordinates step execution
  * with shared mutable state.
  */
-public class StatefulSagaExecutorImpl<C : Any, R, S> internal constructor(
+class StatefulSagaExecutorImpl<C : Any, R, S> internal constructor(
     private val initialState: S,
     private val steps: List<StatefulSagaStep<C, R, S>>,
     monitors: List<SagaMonitor> = emptyList()
