@@ -14,7 +14,7 @@ import ca.solreno.kstate.validation.ValidationResult
  * **Example Usage:**
  * ```kotlin
  * // Wrap any container to add observer support
- * val baseContainer = SimpleStateContainer(initial)
+ * val baseContainer = stateContainer(initial)
  * val container = ObservableStateContainer.wrap(baseContainer)
  *
  * // Add observers

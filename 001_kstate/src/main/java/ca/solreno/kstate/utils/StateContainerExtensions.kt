@@ -146,7 +146,7 @@ fun <T> StateContainer<T>.isState(predicate: (T) -> Boolean): Boolean {
  *
  * Example:
  * ```kotlin
- * sealed class MyState : State
+ * sealed class MyState
  * data class LoadingState(val progress: Int) : MyState()
  *
  * val isLoading = container.isStateType<MyState, LoadingState>()

@@ -197,7 +197,7 @@ class SagaBuilder<C, R> {
  *     }
  * }
  *
- * val result = saga.execute(context, "saga-id")
+ * val result = saga.execute(context)
  * ```
  */
 fun <C : Any, R : Any> sagaExecutor(configure: SagaBuilder<C, R>.() -> Unit): SagaExecutor<C, R> {

@@ -6,7 +6,7 @@ package ca.solreno.kstate.saga
  * Marks the first step in the saga. Reads naturally as "first do action".
  *
  * ```kotlin
- * first.do_("processPayment").compensateWith { refundPayment(it) }
+ * first.do_("processPayment").with { processPayment(this) }.otherwise { refundPayment(this) }
  * ```
  */
 val <C, R> SagaBuilder<C, R>.first: SagaDoStarter<C, R>
@@ -16,17 +16,17 @@ val <C, R> SagaBuilder<C, R>.first: SagaDoStarter<C, R>
  * Continues to the next step. Reads naturally as "then do action".
  *
  * ```kotlin
- * then.do_("reserveInventory").compensateWith { releaseInventory(it) }
+ * then.do_("reserveInventory").with { reserveInventory(this) }.otherwise { releaseInventory(this) }
  * ```
  */
 val <C, R> SagaBuilder<C, R>.then: SagaDoStarter<C, R>
     get() = SagaDoStarter(this, isFirst = false)
 
 /**
- * Starts defining event watchers. Reads naturally as "watching event".
+ * Starts defining event watchers. Reads naturally as "watching events".
  *
  * ```kotlin
- * watching.event("payment.confirmed")
+ * watching.events { event -> println(event) }
  * ```
  */
 val <C, R> SagaBuilder<C, R>.watching: EventWatcher<C, R>
@@ -36,7 +36,7 @@ val <C, R> SagaBuilder<C, R>.watching: EventWatcher<C, R>
  * Registers a monitor for saga events.
  *
  * ```kotlin
- * saga {
+ * sagaExecutor<Order, String> {
  *     monitoring {
  *         when (it) {
  *             is SagaEvent.StepCompleted -> logger.info("Step ${it.stepName} completed")
